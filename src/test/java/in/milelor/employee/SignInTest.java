@@ -1,0 +1,109 @@
+package in.milelor.employee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.UpdatesServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @Before
+    public void start() throws Exception {
+        Portal.reset();
+    }
+
+    @After
+    public void finish() throws Exception {
+        Portal.settle();
+    }
+
+    private static void type(Activity activity, String employee, String password) {
+        ((EditText) Portal.find(activity.getWindow().getDecorView(), "Employee ID")).setText(employee);
+        ((EditText) Portal.find(activity.getWindow().getDecorView(), "Password")).setText(password);
+        Portal.find(activity.getWindow().getDecorView(), "Sign in").performClick();
+    }
+
+    @Test
+    public void signInRefusesEmptyFieldsAndWrongPasswordThenShowsTheMainScreen() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Portal.settle();
+        type(activity, "E1001", "");
+        assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Enter your employee ID and password."));
+        type(activity, "E1001", "wrong");
+        Portal.settle();
+        assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Wrong employee ID or password."));
+        assertEquals("", new SecureStore(activity).getToken());
+
+        type(activity, "E1001", "sunrise");
+        Portal.settle();
+        assertEquals(32, new SecureStore(activity).getToken().length());
+        assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Sign out"));
+        assertTrue(Portal.text(activity.getWindow().getDecorView()).contains("Work snapshot saved."));
+    }
+
+    @Test
+    public void signOutClearsTheTokenAndStopsBackgroundChecks() throws Exception {
+        Portal.signIn();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Portal.settle();
+        JobScheduler jobs = activity.getSystemService(JobScheduler.class);
+        assertNotNull(jobs.getPendingJob(304201));
+
+        Portal.find(activity.getWindow().getDecorView(), "Sign out").performClick();
+        assertEquals("", new SecureStore(activity).getToken());
+        assertNull(jobs.getPendingJob(304201));
+        assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Sign in"));
+    }
+
+    @Test
+    public void aRefusedTokenSignsOut() throws Exception {
+        new SecureStore(org.robolectric.RuntimeEnvironment.getApplication()).setToken("expired");
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Portal.settle();
+        assertEquals("", new SecureStore(activity).getToken());
+        assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Sign in"));
+    }
+
+    @Test
+    public void usageIsReportedOncePerWindowAndAgainAtLaunch() throws Exception {
+        String token = Portal.signIn();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Portal.settle();
+        String id = AppUsage.installationId(activity);
+        assertTrue(id.matches("[a-f0-9]{32}"));
+        assertEquals(2, UpdatesServer.reports.size());
+        assertTrue(UpdatesServer.reports.get(0), UpdatesServer.reports.get(0).startsWith("installation_open installation=" + id + " employee=E1001"));
+        assertTrue(UpdatesServer.reports.get(1), UpdatesServer.reports.get(1).startsWith("app_activity installation=" + id + " employee=E1001"));
+
+        ApiClient api = new ApiClient();
+        api.setToken(token);
+        AppUsage.report(activity, api, token, false);
+        Portal.settle();
+        assertEquals(2, UpdatesServer.reports.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        AppUsage.report(activity, api, token, false);
+        Portal.settle();
+        assertEquals(4, UpdatesServer.reports.size());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Portal.settle();
+        assertEquals(6, UpdatesServer.reports.size());
+    }
+}
