@@ -99,7 +99,11 @@ final class Portal {
 
     /** Every text on screen, one per line. */
     static String text(View view) {
-        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            TextView shown = (TextView) view;
+            text.append(shown.length() == 0 && shown.getHint() != null ? "[" + shown.getHint() + "]" : shown.getText()).append("\n");
+        }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             text.append(text(((ViewGroup) view).getChildAt(i)));
         }
