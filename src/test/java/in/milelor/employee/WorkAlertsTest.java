@@ -78,7 +78,7 @@ public class WorkAlertsTest {
     }
 
     @Test
-    public void backgroundCheckSignsOutOn401AndRetriesOtherErrors() throws Exception {
+    public void backgroundCheckSignsOutOn401RetriesOtherErrorsAndDropsStoppedJobs() throws Exception {
         new SecureStore(app).setToken("ended");
         WorkNotifications.schedule(app);
         WorkUpdateService service = runScheduledJob();
@@ -92,6 +92,13 @@ public class WorkAlertsTest {
         assertTrue(shadowOf(service).getIsRescheduleNeeded());
         assertTrue(status(), status().contains("Background check failed: The stand-in failed"));
         assertEquals(32, new SecureStore(app).getToken().length());
+
+        // A job stopped by Android drops its answer.
+        service = Robolectric.buildService(WorkUpdateService.class).create().get();
+        service.onStartJob(null);
+        service.onStopJob(null);
+        Portal.settle();
+        assertFalse(shadowOf(service).getIsJobFinished());
     }
 
     @Test
