@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,19 +42,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppUpdatesTest {
+public class AppUpdatesTest extends Portal {
     private static final byte[] APK = "release 1.6.39".getBytes();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void start() throws Exception {
-        Portal.reset();
+    public void signInFirst() throws Exception {
         Portal.signIn();
-    }
-
-    @After
-    public void finish() throws Exception {
-        Portal.settle();
     }
 
     /** Publishes 1.6.39 and gives the host's package facts: the download's and the app's own. */

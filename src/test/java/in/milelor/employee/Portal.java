@@ -12,19 +12,22 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.UpdatesServer;
 
 /**
- * Runs the stand-in server once per test JVM on a copy of the sample data, and plays the app
- * process starting anew for each test.
+ * Runs the stand-in server once per test JVM on a copy of the sample data, plays the app process
+ * starting anew for each test, and lets the app's requests finish after it.
  */
-final class Portal {
+public abstract class Portal {
     static Path data;
 
-    static void reset() throws Exception {
+    @Before
+    public void reset() throws Exception {
         if (data == null) {
             data = Files.createTempDirectory("portal");
             UpdatesServer.start(data, Path.of("stubs/server.p12"));
@@ -42,6 +45,11 @@ final class Portal {
         ReflectionHelpers.setStaticField(AppUsage.class, "lastOpen", 0L);
         ReflectionHelpers.setStaticField(AppUsage.class, "lastActivity", 0L);
         ReflectionHelpers.setStaticField(AppUsage.class, "lastToken", "");
+    }
+
+    @After
+    public void finish() throws Exception {
+        settle();
     }
 
     static JSONObject read() throws Exception {

@@ -1,11 +1,13 @@
 package in.milelor.employee;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.os.Looper;
@@ -13,8 +15,6 @@ import android.widget.EditText;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.UpdatesServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    @Before
-    public void start() throws Exception {
-        Portal.reset();
-    }
-
-    @After
-    public void finish() throws Exception {
-        Portal.settle();
-    }
-
+public class SignInTest extends Portal {
     private static void type(Activity activity, String employee, String password) {
         ((EditText) Portal.find(activity.getWindow().getDecorView(), "Employee ID")).setText(employee);
         ((EditText) Portal.find(activity.getWindow().getDecorView(), "Password")).setText(password);
@@ -44,6 +34,8 @@ public class SignInTest {
     public void signInRefusesEmptyFieldsAndWrongPasswordThenShowsTheMainScreen() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Portal.settle();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         type(activity, "E1001", "");
         assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Enter your employee ID and password."));
         type(activity, "E1001", "wrong");

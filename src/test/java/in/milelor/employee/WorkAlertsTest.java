@@ -16,8 +16,6 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class WorkAlertsTest {
+public class WorkAlertsTest extends Portal {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
-
-    @Before
-    public void start() throws Exception {
-        Portal.reset();
-    }
-
-    @After
-    public void finish() throws Exception {
-        Portal.settle();
-    }
 
     private WorkUpdateService runScheduledJob() throws Exception {
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(304201);
