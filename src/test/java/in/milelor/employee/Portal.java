@@ -2,9 +2,11 @@ package in.milelor.employee;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -90,6 +92,14 @@ public abstract class Portal {
         settle();
         new SecureStore(RuntimeEnvironment.getApplication()).setToken(token[0]);
         return token[0];
+    }
+
+    /** Fills in the sign-in form and presses its button, as a person would. */
+    static void type(Activity activity, String employee, String password) {
+        View screen = activity.getWindow().getDecorView();
+        ((EditText) find(screen, "Employee ID")).setText(employee);
+        ((EditText) find(screen, "Password")).setText(password);
+        find(screen, "Sign in").performClick();
     }
 
     /** The view showing this text or hint. */

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.os.Looper;
-import android.widget.EditText;
 
 import java.time.Duration;
 
@@ -24,26 +23,20 @@ import stubs.UpdatesServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends Portal {
-    private static void type(Activity activity, String employee, String password) {
-        ((EditText) Portal.find(activity.getWindow().getDecorView(), "Employee ID")).setText(employee);
-        ((EditText) Portal.find(activity.getWindow().getDecorView(), "Password")).setText(password);
-        Portal.find(activity.getWindow().getDecorView(), "Sign in").performClick();
-    }
-
     @Test
     public void signInRefusesEmptyFieldsAndWrongPasswordThenShowsTheMainScreen() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Portal.settle();
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        type(activity, "E1001", "");
+        Portal.type(activity, "E1001", "");
         assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Enter your employee ID and password."));
-        type(activity, "E1001", "wrong");
+        Portal.type(activity, "E1001", "wrong");
         Portal.settle();
         assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Wrong employee ID or password."));
         assertEquals("", new SecureStore(activity).getToken());
 
-        type(activity, "E1001", "sunrise");
+        Portal.type(activity, "E1001", "sunrise");
         Portal.settle();
         assertEquals(32, new SecureStore(activity).getToken().length());
         assertNotNull(Portal.find(activity.getWindow().getDecorView(), "Sign out"));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -29,10 +28,7 @@ public class StartApp {
         Portal.settle();
         String employee = System.getProperty("employee", "");
         if (!employee.isEmpty()) {
-            View screen = activity.getWindow().getDecorView();
-            ((EditText) Portal.find(screen, "Employee ID")).setText(employee);
-            ((EditText) Portal.find(screen, "Password")).setText(System.getProperty("password", ""));
-            Portal.find(screen, "Sign in").performClick();
+            Portal.type(activity, employee, System.getProperty("password", ""));
             Portal.settle();
         }
         View screen = activity.getWindow().getDecorView();
