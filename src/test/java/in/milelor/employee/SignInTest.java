@@ -13,6 +13,8 @@ import android.app.job.JobScheduler;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,8 +76,10 @@ public class SignInTest extends Portal {
         String id = AppUsage.installationId(activity);
         assertTrue(id.matches("[a-f0-9]{32}"));
         assertEquals(2, UpdatesServer.reports.size());
-        assertTrue(UpdatesServer.reports.get(0), UpdatesServer.reports.get(0).startsWith("installation_open installation=" + id + " employee=E1001"));
-        assertTrue(UpdatesServer.reports.get(1), UpdatesServer.reports.get(1).startsWith("app_activity installation=" + id + " employee=E1001"));
+        // The two reports travel on their own threads, so either may arrive first.
+        List<String> reports = UpdatesServer.reports.stream().sorted().collect(Collectors.toList());
+        assertTrue(reports.get(0), reports.get(0).startsWith("app_activity installation=" + id + " employee=E1001"));
+        assertTrue(reports.get(1), reports.get(1).startsWith("installation_open installation=" + id + " employee=E1001"));
 
         ApiClient api = new ApiClient();
         api.setToken(token);
