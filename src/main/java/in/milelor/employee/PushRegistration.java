@@ -7,8 +7,8 @@ import java.security.MessageDigest;
 
 final class PushRegistration {
     /**
-     * The SHA-256 digest of the token, the same identity observe() keeps, so the token itself is
-     * never stored with the registration.
+     * The SHA-256 digest of the token, also the identity observe() keeps, so the token itself is
+     * never stored with the registration or the baseline.
      */
     static String scope(String token) {
         try {

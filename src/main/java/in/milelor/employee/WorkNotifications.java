@@ -14,12 +14,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -222,13 +219,7 @@ final class WorkNotifications {
         }
         // Only a SHA-256 digest of the token is stored, which is enough to detect a different
         // login.
-        String identity;
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            identity = Base64.encodeToString(digest.digest(scope.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-        } catch (Exception exception) {
-            return;
-        }
+        String identity = PushRegistration.scope(scope);
         String saved = prefs.getString("revision", "");
         boolean sameLogin = identity.equals(prefs.getString("identity", ""));
         JSONObject days = status.optJSONObject("days");
