@@ -61,8 +61,9 @@ public final class UpdatesServer {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Path.of(args.length > 0 ? args[0] : "stubs/data"), Path.of(args.length > 1 ? args[1] : "stubs/server.p12"));
-        System.out.println("Stand-in for https://updates.example serving " + (args.length > 0 ? args[0] : "stubs/data"));
+        String folder = args.length > 0 ? args[0] : "stubs/data";
+        start(Path.of(folder), Path.of(args.length > 1 ? args[1] : "stubs/server.p12"));
+        System.out.println("Stand-in for https://updates.example serving " + folder);
         Thread.currentThread().join();
     }
 
