@@ -114,12 +114,12 @@ final class AppUpdates {
     }
 
     /**
-     * inspection marks a user-asked check. It skips the 60 s throttle, shows a result toast, and
-     * shows the dialog even for a version already shown.
+     * userAsked marks a check the user asked for. It skips the 60 s throttle, shows a result toast,
+     * and shows the dialog even for a version already shown.
      */
-    static void check(Context context, boolean inspection) {
+    static void check(Context context, boolean userAsked) {
         initialize(context);
-        if (checking || (!inspection && System.currentTimeMillis() - checked < 60_000)) {
+        if (checking || (!userAsked && System.currentTimeMillis() - checked < 60_000)) {
             return;
         }
         checking = true;
@@ -131,7 +131,7 @@ final class AppUpdates {
             api.close();
             JSONObject release = response != null ? response.optJSONObject("data") : null;
             if (error != null || release == null) {
-                if (inspection && context instanceof Activity) {
+                if (userAsked && context instanceof Activity) {
                     Toast.makeText(context, "Could not check for an update. Please try again.", Toast.LENGTH_LONG).show();
                 }
                 return;
@@ -145,7 +145,7 @@ final class AppUpdates {
                 return;
             }
             if (version <= BuildConfig.VERSION_CODE) {
-                if (inspection && context instanceof Activity) {
+                if (userAsked && context instanceof Activity) {
                     Toast.makeText(context, "My ICF is up to date.", Toast.LENGTH_SHORT).show();
                 }
                 return;
@@ -160,7 +160,7 @@ final class AppUpdates {
                 // Automatic checks show the dialog once per version, and shown_version is recorded
                 // before showing.
                 if (activity.isFinishing() || activity.isDestroyed()
-                        || (!inspection && releases.getInt("shown_version", 0) >= version)) {
+                        || (!userAsked && releases.getInt("shown_version", 0) >= version)) {
                     return;
                 }
                 releases.edit().putInt("shown_version", version).apply();
