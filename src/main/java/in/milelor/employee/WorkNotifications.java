@@ -261,11 +261,11 @@ final class WorkNotifications {
             return;
         }
         String changedDate = changedDates.last();
-        JSONObject dateModes = status.optJSONObject("periods_by_date");
-        int changedPeriod = dateModes == null ? 0 : dateModes.optInt(changedDate);
+        JSONObject periodsByDate = status.optJSONObject("periods_by_date");
+        int changedPeriod = periodsByDate == null ? 0 : periodsByDate.optInt(changedDate);
         String dateList = TextUtils.join(",", changedDates);
-        JSONObject changedMap = status.optJSONObject("statuses_by_date");
-        String changedStatus = changedMap == null ? "" : changedMap.optString(changedDate);
+        JSONObject statusesByDate = status.optJSONObject("statuses_by_date");
+        String changedStatus = statusesByDate == null ? "" : statusesByDate.optString(changedDate);
         // Only these three status codes produce the absence wording.
         boolean absent = changedStatus.equals("PA") || changedStatus.equals("PA FN") || changedStatus.equals("PA AN");
         String module = status.optString("target_module", "incentive");
