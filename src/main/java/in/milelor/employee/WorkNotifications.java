@@ -109,15 +109,15 @@ final class WorkNotifications {
     }
 
     /**
-     * App update envelopes skip the login check. Every other envelope needs the current token as
-     * scope and a non-empty id.
+     * App update envelopes skip the login check. Every other envelope needs token to be the current
+     * one and a non-empty id.
      */
-    static synchronized void receive(Context context, String scope, JSONObject envelope) {
+    static synchronized void receive(Context context, String token, JSONObject envelope) {
         if (envelope != null && "app_update".equals(envelope.optString("module"))) {
             AppUpdates.signal(context, envelope.optInt("period"), "");
             return;
         }
-        if (envelope == null || scope.isEmpty() || !scope.equals(new SecureStore(context).getToken())
+        if (envelope == null || token.isEmpty() || !token.equals(new SecureStore(context).getToken())
                 || envelope.optString("id").isEmpty()) return;
         // Read state is taken before add(), and the item is stored in the inbox even when no alert
         // follows.
@@ -142,12 +142,12 @@ final class WorkNotifications {
      * Refreshes the inbox from the whole list, then delivers the items from the end of the array
      * to the start. receive() reenters the same class lock.
      */
-    static synchronized void sync(Context context, String scope, JSONObject data) {
-        if (scope.isEmpty() || !scope.equals(new SecureStore(context).getToken()) || data == null) return;
+    static synchronized void sync(Context context, String token, JSONObject data) {
+        if (token.isEmpty() || !token.equals(new SecureStore(context).getToken()) || data == null) return;
         JSONArray list = data.optJSONArray("items");
         if (list == null) return;
         NotificationInbox.sync(context, list);
-        for (int i = list.length() - 1; i >= 0; i--) receive(context, scope, list.optJSONObject(i));
+        for (int i = list.length() - 1; i >= 0; i--) receive(context, token, list.optJSONObject(i));
         context.getSharedPreferences("my_icf_work_updates", Context.MODE_PRIVATE).edit().putLong("checked_at", System.currentTimeMillis()).putString("last_result", "Notification inbox refreshed.").apply();
     }
 
@@ -199,8 +199,8 @@ final class WorkNotifications {
      * revision. checked_at is stamped before the enabled check, so disabled accounts still show a
      * check time.
      */
-    static synchronized void observe(Context context, String scope, JSONObject status) {
-        if (scope.isEmpty() || !scope.equals(new SecureStore(context).getToken())) return;
+    static synchronized void observe(Context context, String token, JSONObject status) {
+        if (token.isEmpty() || !token.equals(new SecureStore(context).getToken())) return;
         if (status == null) {
             recordError(context, "The portal returned no work-update status.");
             return;
@@ -219,7 +219,7 @@ final class WorkNotifications {
         }
         // Only a SHA-256 digest of the token is stored, which is enough to detect a different
         // login.
-        String identity = PushRegistration.scope(scope);
+        String identity = PushRegistration.scope(token);
         String saved = prefs.getString("revision", "");
         boolean sameLogin = identity.equals(prefs.getString("identity", ""));
         JSONObject days = status.optJSONObject("days");

@@ -10,26 +10,26 @@ public final class WorkUpdateService extends JobService {
     @Override
     public boolean onStartJob(JobParameters parameters) {
         AppUpdates.check(this, false);
-        String scope = new SecureStore(this).getToken();
-        if (scope.isEmpty()) {
+        String token = new SecureStore(this).getToken();
+        if (token.isEmpty()) {
             WorkNotifications.cancel(this);
             return false;
         }
         activeJob = parameters;
         this.api = new ApiClient();
-        this.api.setToken(scope);
+        this.api.setToken(token);
         ApiClient api = this.api;
         api.get("notifications", "", (data, error, code) -> {
             // Ignores callbacks after onStopJob or a newer start. Only a 401 for the same token
             // clears the login. Other errors ask the scheduler to retry.
             if (activeJob == parameters) {
-                if (code == 401 && scope.equals(new SecureStore(this).getToken())) {
+                if (code == 401 && token.equals(new SecureStore(this).getToken())) {
                     new SecureStore(this).clear();
                     WorkNotifications.cancel(this);
                 } else if (error != null) {
                     WorkNotifications.recordError(this, "Background check failed: " + error);
                 } else {
-                    WorkNotifications.sync(this, scope, data.optJSONObject("data"));
+                    WorkNotifications.sync(this, token, data.optJSONObject("data"));
                 }
                 jobFinished(parameters, error != null && code != 401);
             }
