@@ -23,24 +23,27 @@ final class NotificationInbox {
         }
     }
 
+    private static int indexOf(JSONArray items, String id) {
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && id.equals(item.optString("id"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * One item per id: an existing item is replaced in place and keeps its read flag.
      */
     static synchronized void add(Context context, String id, String title, String message, String dates, int period, String module) {
         JSONArray items = items(context);
-        int index = items.length();
-        boolean read = false;
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            if (item != null && id.equals(item.optString("id"))) {
-                index = i;
-                read = item.optBoolean("read");
-                break;
-            }
-        }
+        int index = indexOf(items, id);
+        boolean read = index >= 0 && items.optJSONObject(index).optBoolean("read");
         try {
-            items.put(index, new JSONObject().put("id", id).put("title", title).put("message", message)
-                    .put("dates", dates).put("period", period).put("module", module).put("read", read));
+            items.put(index >= 0 ? index : items.length(), new JSONObject().put("id", id).put("title", title)
+                    .put("message", message).put("dates", dates).put("period", period).put("module", module)
+                    .put("read", read));
         } catch (JSONException ignored) {
         }
         preferences(context).edit().putString("items", items.toString()).apply();
@@ -55,13 +58,8 @@ final class NotificationInbox {
 
     static synchronized boolean isRead(Context context, String id) {
         JSONArray items = items(context);
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            if (item != null && id.equals(item.optString("id"))) {
-                return item.optBoolean("read");
-            }
-        }
-        return false;
+        int index = indexOf(items, id);
+        return index >= 0 && items.optJSONObject(index).optBoolean("read");
     }
 
     static synchronized void clear(Context context) {
