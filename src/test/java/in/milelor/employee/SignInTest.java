@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.UpdatesServer;
 
@@ -61,7 +62,7 @@ public class SignInTest extends Portal {
 
     @Test
     public void aRefusedTokenSignsOut() throws Exception {
-        new SecureStore(org.robolectric.RuntimeEnvironment.getApplication()).setToken("expired");
+        new SecureStore(RuntimeEnvironment.getApplication()).setToken("expired");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Portal.settle();
         assertEquals("", new SecureStore(activity).getToken());

@@ -15,6 +15,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +57,8 @@ public class WorkAlertsTest extends Portal {
 
         runScheduledJob();
         // n-101 alerts, n-100 was read on the server; the app_update envelope signals the release.
-        assertEquals(java.util.List.of("Daily work updated", "My ICF update available"), notifications.getAllNotifications()
-                .stream().map(n -> n.extras.getString(Notification.EXTRA_TITLE)).sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("Daily work updated", "My ICF update available"), notifications.getAllNotifications()
+                .stream().map(n -> n.extras.getString(Notification.EXTRA_TITLE)).sorted().collect(Collectors.toList()));
         assertTrue(NotificationInbox.isRead(app, "n-100"));
         assertFalse(NotificationInbox.isRead(app, "n-101"));
         assertFalse(status(), status().contains("Last alert: None yet"));
@@ -75,7 +79,7 @@ public class WorkAlertsTest extends Portal {
 
         Portal.signIn();
         WorkNotifications.schedule(app);
-        java.nio.file.Files.writeString(Portal.data.resolve("portal.json"), "{broken");
+        Files.writeString(Portal.data.resolve("portal.json"), "{broken");
         service = runScheduledJob();
         assertTrue(shadowOf(service).getIsRescheduleNeeded());
         assertTrue(status(), status().contains("Background check failed: The stand-in failed"));
